@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -130,6 +132,21 @@ public abstract class PhoneSetup {
             runningService.withIntent(started).startCommand(0, 1);
         }
         return runningService == null ? null : runningService.get();
+    }
+
+    /** As the main screen's switch does: the service is asked to start and the phone runs it. */
+    protected WifiService userStartsService() {
+        Helper.savePref(app, "service_restart_status", 0);
+        Helper.startWifiService(app, false);
+        return phoneRunsServiceRequests();
+    }
+
+    /** The alarm planned for the given receiver, or null. */
+    protected ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return alarm;
+        return null;
     }
 
     protected void serviceListedAsRunning(boolean running) {

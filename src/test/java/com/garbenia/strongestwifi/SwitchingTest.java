@@ -32,13 +32,6 @@ public class SwitchingTest extends PhoneSetup {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(WifiService.NOTIFICATION_ID_FOREGROUND_SERVICE);
     }
 
-    /** As the main screen's switch does. */
-    private void userStartsService() {
-        Helper.savePref(app, "service_restart_status", 0);
-        Helper.startWifiService(app, false);
-        phoneRunsServiceRequests();
-    }
-
     /** Scan results arrive for a scan that the app started. */
     private void ownScanResultsArrive() {
         Helper.scanInProgress = true;
@@ -180,5 +173,148 @@ public class SwitchingTest extends PhoneSetup {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle(3000);
         assertEquals("Office/" + OFFICE_AP + ";", liveSuggestions());
+    }
+
+    // --- the rules that the switch rests on ---
+
+    @Test
+    public void switchNeedsTheSignalPercentMarginAndSkipsExcludedNetworks() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+        homeConnectedAndOfficeInRange(-60, -50); // 50 is not 20 % below 60 (48): the current one stays best
+        ownScanResultsArrive();
+        assertEquals("Home;", liveSuggestions());
+        assertFalse(Helper.wifiSwitchInProgress);
+
+        Helper.savePref(app, "signalPercent", 10); // 54
+        Helper.savePref(app, "excludedWifis", "Office");
+        ownScanResultsArrive();
+        assertEquals("Home;", liveSuggestions());
+        Helper.savePref(app, "excludedWifis", "Work<__>Gym");
+        ownScanResultsArrive();
+        assertEquals("Office/" + OFFICE_AP + ";", liveSuggestions());
+    }
+
+    @Test
+    public void strongerAccessPointOfTheSameNetworkAndScansWithoutBssidCount() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+        homeConnectedAndOfficeInRange(-80, -95);
+        inRange(ap("Home", HOME_AP, -80, 2412, WPA2), ap("Home", HOME_AP2, -50, 2412, WPA2));
+        ownScanResultsArrive();
+        assertEquals("Home/" + HOME_AP2 + ";", liveSuggestions());
+
+        disconnected();
+        inRange(ap("Office", null, -60, 2437, WPA2));
+        ownScanResultsArrive();
+        assertEquals("Office;", liveSuggestions());
+    }
+
+    @Test
+    public void fiveGhzAddModeCountsItsBonus() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+        homeConnectedAndOfficeInRange(-58, -62);
+        inRange(ap("Home", HOME_AP, -58, 2412, WPA2), ap("Office", OFFICE_AP, -62, 5180, WPA2));
+        ownScanResultsArrive();
+        assertEquals("Home;", liveSuggestions());
+
+        Helper.savePref(app, "prefer5Ghz", true);
+        Helper.savePref(app, "prefer5GhzMode", "add"); // 62 * 0.6 = 37 beats 58 * 0.8 = 46
+        ownScanResultsArrive();
+        assertEquals("Office/" + OFFICE_AP + ";", liveSuggestions());
+    }
+
+    @Test
+    public void fiveGhzMinModeForcesFiveGhzAndHoldsItDownToTheCancelLevel() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+        Helper.savePref(app, "prefer5Ghz", true);
+        Helper.savePref(app, "prefer5GhzMode", "min"); // min 50 % = -60 dBm, cancel 40 % = -66 dBm
+        homeConnectedAndOfficeInRange(-50, -60);
+        inRange(ap("Home", HOME_AP, -50, 2412, WPA2), ap("Office", OFFICE_AP, -60, 5180, WPA2));
+        ownScanResultsArrive();
+        assertEquals("Office/" + OFFICE_AP + ";", liveSuggestions());
+
+        connectedTo("Office", OFFICE_AP, -65);
+        inRange(ap("Home", HOME_AP, -40, 2412, WPA2), ap("Office", OFFICE_AP, -65, 5180, WPA2));
+        ownScanResultsArrive();
+        assertEquals("Office/" + OFFICE_AP + ";", liveSuggestions());
+
+        inRange(ap("Home", HOME_AP, -40, 2412, WPA2), ap("Office", OFFICE_AP, -70, 5180, WPA2));
+        ownScanResultsArrive();
+        assertEquals("Home/" + HOME_AP + ";", liveSuggestions());
+    }
+
+    @Test
+    public void scansWithoutOwnNetworkAreCountedAndStopTheLoopWhenSetTo() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+        addOwnNetwork("Home", "home-pass");
+        connectedTo("Stranger", "aa:bb:cc:dd:ee:09", -50);
+        inRange(ap("Stranger", "aa:bb:cc:dd:ee:09", -50, 2412, WPA2));
+        userStartsService();
+        idle(65000); // the first scan and the first periodic one: only counted
+        assertEquals(2, Helper.getPref(app, "noWifisAvailable", 0));
+
+        Helper.savePref(app, "stopScannoWifis", true);
+        ownScanResultsArrive();
+        long lastScan = Helper.lastScanMs;
+        idle(120000);
+        assertEquals(lastScan, Helper.lastScanMs);
+    }
+
+    @Test
+    public void mobileIsNotUsedWhenOffOrPoor() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+        Helper.savePref(app, "switchToMobile", true);
+        homeConnectedAndOfficeInRange(-85, -95);
+        mobile(false, lteCell(-90));
+        ownScanResultsArrive();
+        assertEquals("Home;", liveSuggestions());
+        mobile(true, lteCell(-120)); // below the LTE minimum
+        ownScanResultsArrive();
+        assertEquals("Home;", liveSuggestions());
+
+        Helper.savePref(app, "avoidPoorMobile", false);
+        ownScanResultsArrive();
+        assertEquals("", liveSuggestions());
+    }
+
+    @Test
+    public void trafficCheckerMarksOnlyAboveItsLevelAndNeverForNone() {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setMobileRxBytes(0);
+        new WifiTrafficChecker().checkTraffic("1", 2, "trafficScanPeriodic", 0);
+        new WifiTrafficChecker().checkTraffic("10", 2, "trafficSwitch", 0);
+        new WifiTrafficChecker().checkTraffic("none", 2, "trafficScanImmediate", 0);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            ShadowTrafficStats.setTotalRxBytes(1000 + 500_000);
+            ShadowTrafficStats.setMobileRxBytes(490_000); // Wi-Fi: 10 000 bytes in 2 s
+        }, 1000);
+        idle(3000);
+        assertTrue(WifiTrafficChecker.trafficType.get("trafficScanPeriodic"));
+        assertFalse(WifiTrafficChecker.trafficType.get("trafficSwitch"));
+        assertFalse(WifiTrafficChecker.trafficType.get("trafficScanImmediate"));
+    }
+
+    @Test
+    public void scansAreSkippedWhileWifiIsBusy() {
+        addOwnNetwork("Home", "home-pass");
+        connectedTo("Home", HOME_AP, -80);
+        inRange(ap("Home", HOME_AP, -80, 2412, WPA2));
+        Helper.savePref(app, "screenOnInterval", 30);
+        Helper.savePref(app, "keepConnectionActivity", "1");
+        Handler main = new Handler(Looper.getMainLooper());
+        Runnable download = new Runnable() {
+            int rx = 0;
+            public void run() {
+                ShadowTrafficStats.setTotalRxBytes(rx += 100_000);
+                main.postDelayed(this, 1000);
+            }
+        };
+        main.post(download);
+        userStartsService();
+        idle(120000);
+        assertEquals(0, Helper.lastScanMs);
+
+        main.removeCallbacks(download);
+        idle(60000);
+        assertTrue(Helper.lastScanMs > 0);
     }
 }
