@@ -109,6 +109,27 @@ public class MainScreenTest extends PhoneSetup {
     }
 
     @Test
+    public void everySpinnerShowsItsEntriesAndSelectsTheDefaultSetting() {
+        MainActivity main = launchAgain();
+        int[][] defaults = {{R.id.signalPercentSp, R.array.signalPercent_values, 20},
+                {R.id.prefer5GHzPercentSp, R.array.prefer5GHz_values, 40}, {R.id.prefer5GHzMinPercentSp, R.array.prefer5GHz_minlevel_values, 50},
+                {R.id.prefer5GHzCancelPercentSp, R.array.prefer5GHz_cancellevel_values, 50}, // no stored cancel level: the min level
+                {R.id.intervalScreenOnSp, R.array.intervalScreenOn_values, 60}, {R.id.intervalSleepScreenOnSp, R.array.intervalScreenOn_values, 0},
+                {R.id.sleepModeBeginSp, R.array.sleepModeHour_values, 23}, {R.id.sleepModeEndSp, R.array.sleepModeHour_values, 7},
+                {R.id.noScanSignalLevelSp, R.array.strongSignalLevel_values, 8},
+                {R.id.switchToMobileWifiPercentSp, R.array.switchToMobileWifiPercent_values, 30},
+                {R.id.cancelMobileWifiPercentSp, R.array.cancelMobileWifiPercent_values, 40}};
+        for (int[] spinner : defaults) {
+            assertEquals(main.getResources().getIntArray(spinner[1]).length, ((Spinner) main.findViewById(spinner[0])).getAdapter().getCount());
+            assertEquals(spinner[2], selected(main, spinner[0], spinner[1]));
+        }
+        Spinner activity = main.findViewById(R.id.keepConnectionActivitySp);
+        String[] activities = main.getResources().getStringArray(R.array.keepConnectionActivity_values);
+        assertEquals(activities.length, activity.getAdapter().getCount());
+        assertEquals(app.getString(R.string.prefvalue_activity_default), activities[activity.getSelectedItemPosition()]);
+    }
+
+    @Test
     public void restartStatusShowsItsMessageAndRestartsService() {
         Helper.savePref(app, "service_restart_status", 1);
         launchAgain();

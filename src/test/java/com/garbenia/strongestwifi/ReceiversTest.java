@@ -49,8 +49,15 @@ public class ReceiversTest extends PhoneSetup {
         inRange(ap("Home", HOME_AP, -60, 2412, WPA2));
     }
 
-    private static Intent alarm(int alarmId) {
-        return new Intent().setClassName("com.garbenia.strongestwifi", ScanAlarmReceiver.class.getName()).putExtra("alarmId", alarmId);
+    /** An intent for one of the app's receivers, which the manifest must declare. */
+    private Intent toReceiver(Class<?> receiver) {
+        Intent intent = new Intent().setClassName(app, receiver.getName());
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
+        return intent;
+    }
+
+    private Intent alarm(int alarmId) {
+        return toReceiver(ScanAlarmReceiver.class).putExtra("alarmId", alarmId);
     }
 
     private void cellIs(int cellId) {
@@ -134,6 +141,7 @@ public class ReceiversTest extends PhoneSetup {
 
     @Test
     public void serviceWatchdogRestartsAnEnabledServiceThatIsDown() {
+        toReceiver(ServiceRunningAlarmReceiver.class);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(android.app.AlarmManager.class));
         alarms.fireAlarm(alarmFor(ServiceRunningAlarmReceiver.class));
         idle(0);
@@ -146,16 +154,18 @@ public class ReceiversTest extends PhoneSetup {
 
     @Test
     public void sleepAlarmPlansTheNextOneAndScanIntervalFollows() {
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        homeConnected();
+        Helper.savePref(app, "screenOnInterval", 300);
+        Helper.savePref(app, "sleepScreenOnInterval", 30);
+        userStartsService();
+        assertEquals(300, Helper.currentScanIntervalSec);
+
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); // the sleep time starts now
         int endHour = (hour + 2) % 24;
         Helper.savePref(app, "sleepModeEnabled", true);
         Helper.savePref(app, "sleepStartHour", hour);
         Helper.savePref(app, "sleepEndHour", endHour);
-        Helper.savePref(app, "sleepScreenOnInterval", 30);
-        homeConnected();
-        userStartsService();
-
-        broadcast(new Intent().setClassName(app, SleepAlarmReceiver.class.getName()));
+        broadcast(toReceiver(SleepAlarmReceiver.class));
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(alarmFor(SleepAlarmReceiver.class).triggerAtTime);
         assertEquals(endHour, next.get(Calendar.HOUR_OF_DAY));
@@ -197,6 +207,7 @@ public class ReceiversTest extends PhoneSetup {
     @Test
     public void widgetShowsServiceAndConnectionAndItsButtonsWork() {
         homeConnected();
+        toReceiver(WidgetActionReceiver.class);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(widgets).createWidget(MyAppWidget.class, R.layout.widget);
         userStartsService();
@@ -224,8 +235,7 @@ public class ReceiversTest extends PhoneSetup {
 
     @Test
     public void trialExpiredAlarmChangesNothing() {
-        Intent expired = new Intent().setClassName(app, TrialExpiredAlarmReceiver.class.getName());
-        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(expired, 0).size());
+        Intent expired = toReceiver(TrialExpiredAlarmReceiver.class);
         Map<String, ?> before = app.getSharedPreferences("wifi.prefs", 0).getAll();
         broadcast(expired);
         assertEquals(before, app.getSharedPreferences("wifi.prefs", 0).getAll());
