@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
@@ -27,6 +28,12 @@ import java.util.List;
 public class SwitchingTest extends PhoneSetup {
     static final String WPA2 = "[WPA2-PSK-CCMP][ESS]";
     static final String HOME_AP = "aa:bb:cc:dd:ee:01", HOME_AP2 = "aa:bb:cc:dd:ee:02", OFFICE_AP = "aa:bb:cc:dd:ee:03";
+
+    /** Scan results are acted on at once; the traffic check before a switch has tests of its own. */
+    @Before
+    public void noTrafficCheck() {
+        Helper.savePref(app, "keepConnectionActivity", "none");
+    }
 
     private Notification statusNotification() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(WifiService.NOTIFICATION_ID_FOREGROUND_SERVICE);
@@ -102,7 +109,6 @@ public class SwitchingTest extends PhoneSetup {
         connectedTo("Home", HOME_AP, -80);
         inRange(ap("Home", HOME_AP, -80, 2412, WPA2));
         Helper.savePref(app, "screenOnInterval", 30);
-        Helper.savePref(app, "keepConnectionActivity", "none");
         userStartsService();
         idle(6000);
         long firstScan = Helper.lastScanMs;
@@ -118,7 +124,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void strongerOwnNetworkIsSuggestedAloneWithItsPassphrase() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         homeConnectedAndOfficeInRange(-80, -50);
         ownScanResultsArrive();
         assertEquals("Office/" + OFFICE_AP + ";", liveSuggestions());
@@ -128,7 +133,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void weakWifiSwitchesToMobileUnlessMobileIsPoor() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         Helper.savePref(app, "switchToMobile", true);
         homeConnectedAndOfficeInRange(-85, -95);
         mobile(true, CellInfoGsmBuilder.newBuilder().setRegistered(true)
@@ -144,7 +148,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void mobileIsLeftForWifiAboveTheCancelLevel() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         Helper.savePref(app, "switchToMobile", true);
         homeConnectedAndOfficeInRange(-80, -70);
         disconnected();
@@ -179,7 +182,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void switchNeedsTheSignalPercentMarginAndSkipsExcludedNetworks() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         homeConnectedAndOfficeInRange(-60, -50); // 50 is not 20 % below 60 (48): the current one stays best
         ownScanResultsArrive();
         assertEquals("Home;", liveSuggestions());
@@ -196,7 +198,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void strongerAccessPointOfTheSameNetworkAndScansWithoutBssidCount() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         homeConnectedAndOfficeInRange(-80, -95);
         inRange(ap("Home", HOME_AP, -80, 2412, WPA2), ap("Home", HOME_AP2, -50, 2412, WPA2));
         ownScanResultsArrive();
@@ -210,7 +211,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void fiveGhzAddModeCountsItsBonus() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         homeConnectedAndOfficeInRange(-58, -62);
         inRange(ap("Home", HOME_AP, -58, 2412, WPA2), ap("Office", OFFICE_AP, -62, 5180, WPA2));
         ownScanResultsArrive();
@@ -224,7 +224,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void fiveGhzMinModeForcesFiveGhzAndHoldsItDownToTheCancelLevel() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         Helper.savePref(app, "prefer5Ghz", true);
         Helper.savePref(app, "prefer5GhzMode", "min"); // min 50 % = -60 dBm, cancel 40 % = -66 dBm
         homeConnectedAndOfficeInRange(-50, -60);
@@ -244,7 +243,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void scansWithoutOwnNetworkAreCountedAndStopTheLoopWhenSetTo() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         addOwnNetwork("Home", "home-pass");
         connectedTo("Stranger", "aa:bb:cc:dd:ee:09", -50);
         inRange(ap("Stranger", "aa:bb:cc:dd:ee:09", -50, 2412, WPA2));
@@ -261,7 +259,6 @@ public class SwitchingTest extends PhoneSetup {
 
     @Test
     public void mobileIsNotUsedWhenOffOrPoor() {
-        Helper.savePref(app, "keepConnectionActivity", "none");
         Helper.savePref(app, "switchToMobile", true);
         homeConnectedAndOfficeInRange(-85, -95);
         mobile(false, lteCell(-90));
