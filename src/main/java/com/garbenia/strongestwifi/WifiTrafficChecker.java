@@ -32,7 +32,7 @@ public class WifiTrafficChecker {
      * Handler runs on the caller's looper. Activity "none" never checks.
      */
     public void checkTraffic(String activity, final int seconds, final String key, int delaySec) {
-        if (activity == null || activity.equals(MyApp.getAppCtx().getString(R.string.prefvalue_activity_none)))
+        if (activity.equals(MyApp.getAppCtx().getString(R.string.prefvalue_activity_none)))
             return;
 
         final long thresholdBytesPerSec = Long.parseLong(activity) * 1024;
