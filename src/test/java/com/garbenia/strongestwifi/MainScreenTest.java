@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -42,10 +41,6 @@ public class MainScreenTest extends PhoneSetup {
     private MainActivity launchAgain() {
         Helper.savePref(app, "appVersion", Helper.getAppVersion(app));
         return launch();
-    }
-
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private String text(Activity activity, int id) {
@@ -280,8 +275,7 @@ public class MainScreenTest extends PhoneSetup {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = launchAgain();
         assertEquals(app.getString(R.string.permission_location_dialog_message), dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        pressOk();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         main.onRequestPermissionsResult(112, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -298,8 +292,7 @@ public class MainScreenTest extends PhoneSetup {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = launchAgain();
         assertEquals(app.getString(R.string.permission_request_notification), dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        pressOk();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(114, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(Helper.getPref(app, "permission_notification_requested", false));

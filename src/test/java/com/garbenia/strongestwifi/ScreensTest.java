@@ -31,16 +31,11 @@ import java.util.Scanner;
 public class ScreensTest extends PhoneSetup {
     private static final String WPA2 = "[WPA2-PSK-CCMP][ESS]";
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** Types into the text field of the latest dialog and presses OK. */
     private static void answerDialog(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        pressOk();
     }
 
     private static List<String> rows(Activity activity, int listId) {
