@@ -1464,7 +1464,7 @@ public class Helper
 						removeSuggestions.add(network); //suggestions with a BSSID are always removed
 					}
 					else {
-						if (!connectedSSID.equals(suggSsn)) {
+						if (!suggSsn.equals(connectedSSID)) {
 							removeSuggestions.add(network); //add if not being connected
 						}
 					}

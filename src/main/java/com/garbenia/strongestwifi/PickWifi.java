@@ -278,12 +278,14 @@ public class PickWifi extends Activity {
         WifiNetworkSuggestion.Builder builder = new WifiNetworkSuggestion.Builder();
         builder.setSsid(nName);
         builder.setPriority(0);
-        // Only WPA2 and WPA3 get a passphrase; other security types build the suggestion without
+        // WPA2, WPA3 and WAPI get a passphrase; other security types build the suggestion without
         // one.
         if(security.equals("WPA2"))
             builder.setWpa2Passphrase(password);
         else if(security.equals("WPA3"))
             builder.setWpa3Passphrase(password);
+        else if(security.equals("WAPI"))
+            builder.setWapiPassphrase(password);
         WifiNetworkSuggestion networkSuggestion = builder.build();
 
         final List<WifiNetworkSuggestion> list = new ArrayList();

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.MacAddress;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 /** Receivers started by the phone: broadcasts, alarms and the widget. */
@@ -123,9 +126,14 @@ public class ReceiversTest extends PhoneSetup {
     public void bootRestoresSuggestionsAndStartsService() {
         addOwnNetwork("Home", "home-pass");
         addOwnNetwork("Office", "office-pass");
+        addOwnNetwork("Cafe", null);
+        wifi.addNetworkSuggestions(List.of( // as ConnectWifi leaves them, with Wi-Fi turned off since
+                new WifiNetworkSuggestion.Builder().setSsid("Office").setBssid(MacAddress.fromString("aa:bb:cc:dd:ee:03")).build(),
+                new WifiNetworkSuggestion.Builder().setSsid("Home").build()));
+        wifi.setWifiEnabled(false);
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(1, Helper.getPref(app, "service_restart_status", -1));
-        assertEquals("Home;Office;", liveSuggestions());
+        assertEquals("Home;Office;Cafe;", liveSuggestions());
         assertNotNull(phoneRunsServiceRequests());
     }
 

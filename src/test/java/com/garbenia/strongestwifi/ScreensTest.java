@@ -65,7 +65,8 @@ public class ScreensTest extends PhoneSetup {
     private PickWifi pickWifiScanned() {
         addOwnNetwork("Home", "secret123");
         inRange(ap("Home", "aa:bb:cc:dd:ee:01", -50, 2412, WPA2), ap("Cafe", "aa:bb:cc:dd:ee:02", -60, 5180, "[ESS]"),
-                ap("Office", "aa:bb:cc:dd:ee:03", -70, 2437, WPA2), ap("Corp", "aa:bb:cc:dd:ee:04", -70, 2437, "[WPA2-EAP-CCMP][ESS]"));
+                ap("Office", "aa:bb:cc:dd:ee:03", -70, 2437, WPA2), ap("Corp", "aa:bb:cc:dd:ee:04", -70, 2437, "[WPA2-EAP-CCMP][ESS]"),
+                ap("Dorm", "aa:bb:cc:dd:ee:05", -70, 2437, "[WAPI-PSK]"));
         PickWifi pick = Robolectric.buildActivity(PickWifi.class).setup().get();
         idle(0);
         return pick;
@@ -74,7 +75,7 @@ public class ScreensTest extends PhoneSetup {
     @Test
     public void pickWifiListsNewNetworksAndAddsThemUnderNewNames() {
         PickWifi pick = pickWifiScanned();
-        assertEquals(List.of("Cafe (5 GHz)", "Office", "Corp"), rows(pick, R.id.wifiList));
+        assertEquals(List.of("Cafe (5 GHz)", "Office", "Corp", "Dorm"), rows(pick, R.id.wifiList));
         Intent help = shadowOf(pick).getNextStartedActivity();
         assertEquals(Help.class.getName(), help.getComponent().getClassName());
         assertEquals("wifiscan", help.getStringExtra("helpContent"));
@@ -87,6 +88,10 @@ public class ScreensTest extends PhoneSetup {
         answerDialog("office-pass");
         assertEquals("office-pass", ownNetwork("Office").getPassphrase());
         assertEquals(Helper.SSID_PREFIX + "3", Helper.getNetworkIdFromSSID("Office"));
+
+        shadowOf((ListView) pick.findViewById(R.id.wifiList)).performItemClick(3);
+        answerDialog("dorm-pass-4");
+        assertEquals("dorm-pass-4", ownNetwork("Dorm").getPassphrase());
 
         idle(3000); // the list is scanned again: the help opens only once
         assertEquals(List.of("Corp"), rows(pick, R.id.wifiList));
