@@ -13,6 +13,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,8 +94,10 @@ public class BSSIDAliasActivity extends Activity {
         configuredWifis = wifiManager.getNetworkSuggestions();
 
         if (!wifiManager.isWifiEnabled()) {
-            // Scanning needs Wi-Fi on, so it is switched on before the first scan below.
-            wifiManager.setWifiEnabled(true);
+            // Scanning needs Wi-Fi on. Apps may not switch it on themselves since Android 10, so
+            // then the Wi-Fi panel asks the user, and onResume scans again when it closes.
+            if (!wifiManager.setWifiEnabled(true))
+                startActivity(new Intent(Settings.Panel.ACTION_WIFI));
         }
 
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1,
@@ -116,6 +119,9 @@ public class BSSIDAliasActivity extends Activity {
     public void onResume() {
         super.onResume();
         Helper.mainActivityInBackground = true;
+        // A scan still pending at the last pause lost its receiver there, so it starts again.
+        if (!receiverRegistered && !listView.isEnabled())
+            scanWifi();
     }
 
     @Override
@@ -130,6 +136,7 @@ public class BSSIDAliasActivity extends Activity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            receiverRegistered = false;
         }
         Helper.setNotification(this, false);
         Helper.updateWidget(this);
@@ -167,9 +174,9 @@ public class BSSIDAliasActivity extends Activity {
                 if (result.BSSID == null)
                     continue;
                 boolean include = false;
-                // Only networks that Helper.isOwnWifi accepts against the current suggestions are
-                // listed.
-                if (Helper.isOwnWifi(configuredWifis, result.SSID) && (!src || Helper.isOwnWifi(configuredWifis, result.SSID)))
+                // All networks are listed, or with useOnlyOwnWifis only those that Helper.isOwnWifi
+                // accepts against the current suggestions.
+                if (!src || Helper.isOwnWifi(configuredWifis, result.SSID))
                     include = true;
                 if (include) {
                     nearWifis.add(result);

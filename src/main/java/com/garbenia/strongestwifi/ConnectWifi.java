@@ -131,6 +131,9 @@ public class ConnectWifi extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        // A scan still pending at the last pause lost its receiver there, so it starts again.
+        if (!receiverRegistered && !listView.isEnabled())
+            scanWifi();
     }
 
     @Override
@@ -142,6 +145,7 @@ public class ConnectWifi extends Activity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            receiverRegistered = false;
         }
     }
 

@@ -63,7 +63,7 @@ public class CurrentConnectionParams {
                             }
                             ip_int = connInfo.getIpAddress();
                             IP = Formatter.formatIpAddress(ip_int);
-                            if (IP.startsWith("000")) {
+                            if (IP.equals("0.0.0.0")) {
                                 IP = null;
                             }
                         }

@@ -229,12 +229,13 @@ public class MainActivity extends Activity implements View.OnClickListener
         //make BSSID alias link underlined
         editAliasTv.setText(Html.fromHtml("<u>" + getString(R.string.other_edit_alias) + "</u>"));
 
-        // On recreation only the two list strings come back from the bundle. loadPrefs is skipped,
-        // so its service start and migrations do not run, and the other fields keep their
-        // initializers.
+        // On recreation the two list strings and the debug-log box come back from the bundle.
+        // loadPrefs is skipped, so its service start and migrations do not run, and the other
+        // fields keep their initializers.
         if (savedInstanceState != null) {
             excludedWifisString = savedInstanceState.getString("excludedWifis");
             sleepWifisString = savedInstanceState.getString("sleepWifis");
+            debugLog = savedInstanceState.getBoolean("debugLog");
         }
         else
             loadPrefs();
@@ -701,13 +702,15 @@ public class MainActivity extends Activity implements View.OnClickListener
 
     /**
      * The excluded and sleep lists live only in these strings until saved, so they are carried
-     * across recreation here.
+     * across recreation here. The debug-log box goes along, so that onCreate sets it before its
+     * listener and the restored check does not open the folder picker again.
      */
     @Override
     public void onSaveInstanceState(final Bundle outState){
         super.onSaveInstanceState(outState);
         outState.putString("excludedWifis", excludedWifisString);
         outState.putString("sleepWifis", sleepWifisString);
+        outState.putBoolean("debugLog", debugLogCheckBox.isChecked());
     }
 
     /**

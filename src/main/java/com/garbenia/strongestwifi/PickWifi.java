@@ -145,7 +145,9 @@ public class PickWifi extends Activity {
 
     public void onResume(){
         super.onResume();
-
+        // A scan still pending at the last pause lost its receiver there, so it starts again.
+        if (!receiverRegistered && !listView.isEnabled())
+            scanWifi();
 
     }
 
@@ -163,6 +165,7 @@ public class PickWifi extends Activity {
             {
                 e.printStackTrace();
             }
+            receiverRegistered=false;
         }
 
     }

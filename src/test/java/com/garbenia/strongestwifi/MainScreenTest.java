@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -239,7 +240,9 @@ public class MainScreenTest extends PhoneSetup {
 
     @Test
     public void debugLogFolderIsPickedAndDebugLinesAppendToIt() throws Exception {
-        MainActivity main = launchAgain();
+        Helper.savePref(app, "appVersion", Helper.getAppVersion(app));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         ((CheckBox) main.findViewById(R.id.debugLogCb)).setChecked(true);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
@@ -249,6 +252,10 @@ public class MainScreenTest extends PhoneSetup {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree.toString(), Helper.getPref(app, "saf_dir", "0"));
         assertEquals("File: logs/debug.txt", text(main, R.id.debugLogFileTv));
+
+        screen.recreate();
+        assertTrue(((CheckBox) screen.get().findViewById(R.id.debugLogCb)).isChecked());
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
 
         Helper.savePref(app, "debugLog", true);
         Helper.writeDebug("first line");

@@ -190,17 +190,19 @@ public class ScreensTest extends PhoneSetup {
     @Test
     public void bssidAliasIsEditedUnderItsAccessPoint() {
         BSSIDAliasActivity alias = aliasScreenScanned();
-        assertEquals(List.of("Home\nBSSID: aa:bb:cc:dd:ee:01"), rows(alias, R.id.aliasWifiList));
-        shadowOf((ListView) alias.findViewById(R.id.aliasWifiList)).performItemClick(0);
-        answerDialog("Kitchen");
-        assertEquals("Kitchen", Helper.getPref(app, "aa:bb:cc:dd:ee:01", null));
-        assertEquals(List.of("Home\nKitchen (aa:bb:cc:dd:ee:01)"), rows(alias, R.id.aliasWifiList));
+        assertEquals(List.of("Home\nBSSID: aa:bb:cc:dd:ee:01", "Stranger\nBSSID: aa:bb:cc:dd:ee:09"), rows(alias, R.id.aliasWifiList));
+        shadowOf((ListView) alias.findViewById(R.id.aliasWifiList)).performItemClick(1);
+        answerDialog("Neighbour");
+        assertEquals("Neighbour", Helper.getPref(app, "aa:bb:cc:dd:ee:09", null));
+        assertEquals(List.of("Home\nBSSID: aa:bb:cc:dd:ee:01", "Stranger\nNeighbour (aa:bb:cc:dd:ee:09)"), rows(alias, R.id.aliasWifiList));
     }
 
     @Test
     public void emptyBssidAliasRemovesIt() {
         Helper.savePref(app, "aa:bb:cc:dd:ee:01", "Kitchen");
+        Helper.savePref(app, "useOnlyOwnWifis", true);
         BSSIDAliasActivity alias = aliasScreenScanned();
+        assertEquals(List.of("Home\nKitchen (aa:bb:cc:dd:ee:01)"), rows(alias, R.id.aliasWifiList));
         shadowOf((ListView) alias.findViewById(R.id.aliasWifiList)).performItemClick(0);
         answerDialog("");
         assertFalse(Helper.prefContains(app, "aa:bb:cc:dd:ee:01"));
