@@ -352,7 +352,7 @@ public class Helper
 		if (paused)
 			return;
 		
-		if (!wifiEnabled || (noWifisAvailable >= 1 && stopScanNoWifis))	
+		if (!wifiEnabled || (noWifisAvailable >= NO_WIFIS_NEAR_LIMIT && stopScanNoWifis))	
 			return;
 		
 		if (scanInterval > 0) 
@@ -368,7 +368,7 @@ public class Helper
 		// Only one delayed immediate scan may be pending. The scanHandlerActive and scanInProgress
 		// flags keep repeated calls from queuing more.
 		if (initiateScan &&
-		   (!stopScanNoWifis || noWifisAvailable < 1) &&	//according to user's preferences to stop scans when no suggestions available)
+		   (!stopScanNoWifis || noWifisAvailable < NO_WIFIS_NEAR_LIMIT) &&	//according to user's preferences to stop scans when no suggestions available)
 			!Helper.scanHandlerActive && 
 			!Helper.scanInProgress) 
 		{
@@ -428,7 +428,7 @@ public class Helper
 		
 		if (!paused &&
 			wifiEnabled && 
-			(!stopScanNoWifis || noWifisAvailable < 1) &&	//according to user's preferences to stop scans when no suggestions available)
+			(!stopScanNoWifis || noWifisAvailable < NO_WIFIS_NEAR_LIMIT) &&	//according to user's preferences to stop scans when no suggestions available)
 			signalWeak)
 		{
 		    final WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -781,11 +781,11 @@ public class Helper
 	public static void setNotification(Context ctx, boolean bGray)
 	{
 		Context vCtx =  ctx.getApplicationContext();
-		// Posts only while the screen is on and the service runs. Id 8466504 replaces any earlier
-		// notification with that id.
+		// Posts only while the screen is on and the service runs. The foreground service's id
+		// replaces its earlier notification.
 		if (vCtx != null && isScreenOn(vCtx) && WifiService.isRunning()) {
 			WifiService.initNotificationManager();
-			WifiService.mNotificationManager.notify(8466504, WifiService.prepareNotification(vCtx, bGray));
+			WifiService.mNotificationManager.notify(WifiService.NOTIFICATION_ID_FOREGROUND_SERVICE, WifiService.prepareNotification(vCtx, bGray));
 		}
 	}
 

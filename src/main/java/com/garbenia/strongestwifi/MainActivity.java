@@ -64,12 +64,12 @@ public class MainActivity extends Activity implements View.OnClickListener
     private boolean serviceStateChecked = false;            //true when service state is already set
     private Switch onOffSwitch;
     private boolean serviceEnabled = true;
-    private int signalPercent = 20;
+    private int signalPercent = Helper.SIGNAL_PERCENT;
     private String keepConnectionActivity = "";
-    private int screenOnInterval = 60;
-    private int sleepScreenOnInterval = 0;
-    private int sleepStartHour = 23;
-    private int sleepEndHour = 7;
+    private int screenOnInterval = Helper.SCREEN_ON_INTERVAL;
+    private int sleepScreenOnInterval = Helper.SLEEP_SCREEN_ON_INTERVAL;
+    private int sleepStartHour = Helper.SLEEP_START_HOUR;
+    private int sleepEndHour = Helper.SLEEP_END_HOUR;
     private boolean sleepModeEnabled = false;
     private boolean sleepTimeEnabled =true;
     private LinearLayout sleepmodeLl;
@@ -108,15 +108,15 @@ public class MainActivity extends Activity implements View.OnClickListener
     private boolean stopScanNoWifis = false;
     private boolean prefer5Ghz = false;
     private String prefer5GHzMode = Helper.DEFAULT_PREFER_5GHZ_MODE;
-    private int prefer5GhzPercent = 40;
-    private int prefer5GhzMinPercent = 50;
-    private int prefer5GhzCancelPercent = 40;
-    private int noScanSignalLevel = 8;
+    private int prefer5GhzPercent = Helper.DEFAULT_PREFER_5GHZ_PERCENT;
+    private int prefer5GhzMinPercent = Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT;
+    private int prefer5GhzCancelPercent = Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT;
+    private int noScanSignalLevel = Helper.DEFAULT_NO_SCAN_SIGNAL_LEVEL;
     private boolean debugLog = false;
     private boolean switchToMobile = false;
     private boolean avoidPoorMobile = true;
-    private int switchToMobileWiFiPercent = 30;
-    private int cancelMobileWiFiPercent = 40;
+    private int switchToMobileWiFiPercent = Helper.DEFAULT_SWITCH_TO_MOBILE_WIFI_PERCENT;
+    private int cancelMobileWiFiPercent = Helper.DEFAULT_CANCEL_MOBILE_WIFI_PERCENT;
     TextView ownWifisTv;
     TextView connectWifiTv;
     TextView signalCheckIntervalTv;
@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener
        // update, 3 after kill, and 4 after Save. Any value of 0 or more removes unconnected
        // suggestions.
        if (Helper.isServiceEnabled()) {
-           int serviceRestarted = Helper.getPref(this, "service_restart_status", -1);
+           int serviceRestarted = Helper.getPref(this, "service_restart_status", Helper.DEFAULT_SERVICE_RESTART_STATUS);
            if (serviceRestarted > -1) {
               Helper.removeUnconnectedSuggestions();
               if (serviceRestarted > 0) {
@@ -827,8 +827,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         }
         else if (requestCode == OPEN_TREE_REQUEST_CODE) {
             String debugLogUri = Helper.getPref(this, "saf_dir", "0");
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri uri = data.getData();
                     if (uri != null) {
@@ -1062,7 +1061,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             editor.commit();
         }
 
-        int savedScreenOnInterval = prefs.getInt("screenOnInterval", 60);
+        int savedScreenOnInterval = prefs.getInt("screenOnInterval", Helper.SCREEN_ON_INTERVAL);
         // Stored intervals from 1 to 29 are raised to 30. 15 becomes 30. A value of 0 is kept as
         // it is.
         if (savedScreenOnInterval > 0 && savedScreenOnInterval < 30) {
@@ -1073,12 +1072,12 @@ public class MainActivity extends Activity implements View.OnClickListener
         // Read after the migration commits above, so the migrated values are the ones loaded.
         prefs = getSharedPreferences("wifi.prefs", Context.MODE_PRIVATE);
         serviceEnabled = prefs.getBoolean("serviceEnabled", true);
-        signalPercent = prefs.getInt("signalPercent", 20);
+        signalPercent = prefs.getInt("signalPercent", Helper.SIGNAL_PERCENT);
         keepConnectionActivity = prefs.getString("keepConnectionActivity", getString(R.string.prefvalue_activity_default));
-        screenOnInterval = prefs.getInt("screenOnInterval", 60);
-        sleepScreenOnInterval = prefs.getInt("sleepScreenOnInterval", 0);
-        sleepStartHour = prefs.getInt("sleepStartHour", 23);
-        sleepEndHour = prefs.getInt("sleepEndHour", 7);
+        screenOnInterval = prefs.getInt("screenOnInterval", Helper.SCREEN_ON_INTERVAL);
+        sleepScreenOnInterval = prefs.getInt("sleepScreenOnInterval", Helper.SLEEP_SCREEN_ON_INTERVAL);
+        sleepStartHour = prefs.getInt("sleepStartHour", Helper.SLEEP_START_HOUR);
+        sleepEndHour = prefs.getInt("sleepEndHour", Helper.SLEEP_END_HOUR);
         sleepModeEnabled = prefs.getBoolean("sleepModeEnabled", false);
         sleepTimeEnabled = prefs.getBoolean("sleepTimeEnabled", true);
         excludedWifisString = prefs.getString("excludedWifis", "");
@@ -1090,19 +1089,19 @@ public class MainActivity extends Activity implements View.OnClickListener
         debugLog = prefs.getBoolean("debugLog", false);
         prefer5Ghz = prefs.getBoolean("prefer5Ghz", false);
         prefer5GHzMode = prefs.getString("prefer5GhzMode", Helper.DEFAULT_PREFER_5GHZ_MODE);
-        prefer5GhzMinPercent = prefs.getInt("prefer5GhzMinPercent", 50);
-        prefer5GhzPercent = prefs.getInt("prefer5GhzPercent", 40);
-        noScanSignalLevel = prefs.getInt("noScanSignalLevel", 8);
+        prefer5GhzMinPercent = prefs.getInt("prefer5GhzMinPercent", Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT);
+        prefer5GhzPercent = prefs.getInt("prefer5GhzPercent", Helper.DEFAULT_PREFER_5GHZ_PERCENT);
+        noScanSignalLevel = prefs.getInt("noScanSignalLevel", Helper.DEFAULT_NO_SCAN_SIGNAL_LEVEL);
         switchToMobile = prefs.getBoolean("switchToMobile", false);
         avoidPoorMobile = prefs.getBoolean("avoidPoorMobile", true);
-        switchToMobileWiFiPercent = prefs.getInt("switchToMobileWifiPercent", 30);
-        cancelMobileWiFiPercent = prefs.getInt("cancelMobileWifiPercent", 40);
+        switchToMobileWiFiPercent = prefs.getInt("switchToMobileWifiPercent", Helper.DEFAULT_SWITCH_TO_MOBILE_WIFI_PERCENT);
+        cancelMobileWiFiPercent = prefs.getInt("cancelMobileWifiPercent", Helper.DEFAULT_CANCEL_MOBILE_WIFI_PERCENT);
 
         // Older preferences have no cancel percent. It is derived by passing -1 to
         // get5GHzCancelSpPos, which makes the cancel position equal the min position. With min at
         // position 2, the value at index 2 of the cancel values is used.
         if (prefs.contains("prefer5GhzCancelPercent"))
-            prefer5GhzCancelPercent = prefs.getInt("prefer5GhzCancelPercent", 40);
+            prefer5GhzCancelPercent = prefs.getInt("prefer5GhzCancelPercent", Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT);
         else {
             int prefer5GhzCancelPos;
             int prefer5GhzMinPos = getSelectedPos(R.array.prefer5GHz_minlevel_values, prefer5GhzMinPercent);

@@ -70,7 +70,7 @@ public class MyApp extends Application {
      */
     public static PendingIntent getServiceCheckIntent() {
         Intent intent = new Intent(appCtx, ServiceRunningAlarmReceiver.class);
-        int scid = 888;
+        int scid = Helper.ALARM_ID_SERVICE_CHECK;
         intent.putExtra("serviceCheckId", scid);
         return PendingIntent.getBroadcast(appCtx, scid,
                 intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);

@@ -24,7 +24,7 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
 			alarmID = extras.getInt("alarmId");
 		}
 		
-		if (alarmID == 999){
+		if (alarmID == Helper.ALARM_ID_WIFI_SCAN){
 			WifiManager mainWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	
 			if (mainWifi.isWifiEnabled()) {

@@ -40,7 +40,7 @@ public class WifiReceiver extends BroadcastReceiver {
      * These are percentages. Helper.getdBFromSignalPercent converts min and cancel to dBm
      * thresholds, while prefer5GHzPercent scales the signal directly.
      */
-    int prefer5GHzPercent = 40, min5GHzPercent = 50, cancel5GHzPercent = 40;
+    int prefer5GHzPercent = Helper.DEFAULT_PREFER_5GHZ_PERCENT, min5GHzPercent = Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT, cancel5GHzPercent = Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT;
     static final int SCAN_ACTIVITY_SECONDS = 5;
     StringBuilder debugLog = new StringBuilder();
 
@@ -78,9 +78,9 @@ public class WifiReceiver extends BroadcastReceiver {
         connectedWifiIs5GHz = false;
         prefer5GHz = Helper.getPref(ctx, "prefer5Ghz", false);
         prefer5GHzMode = Helper.getPref(ctx, "prefer5GhzMode", Helper.DEFAULT_PREFER_5GHZ_MODE);
-        prefer5GHzPercent = Helper.getPref(ctx, "prefer5GhzPercent", 40);
-        min5GHzPercent = Helper.getPref(ctx, "prefer5GhzMinPercent", 50);
-        cancel5GHzPercent = Helper.getPref(ctx, "prefer5GhzCancelPercent", 40);
+        prefer5GHzPercent = Helper.getPref(ctx, "prefer5GhzPercent", Helper.DEFAULT_PREFER_5GHZ_PERCENT);
+        min5GHzPercent = Helper.getPref(ctx, "prefer5GhzMinPercent", Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT);
+        cancel5GHzPercent = Helper.getPref(ctx, "prefer5GhzCancelPercent", Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT);
 
         if (Helper.scanInProgress) {
             Helper.scanInProgress = false;
@@ -197,7 +197,7 @@ public class WifiReceiver extends BroadcastReceiver {
         } else { // use SSID to get connected signal
             connectedSignal = getConnectedSignalFromSSID(connectedSsid);
         }
-        signalPercent = Helper.getPref(c, "signalPercent", 20);
+        signalPercent = Helper.getPref(c, "signalPercent", Helper.SIGNAL_PERCENT);
         debugLog.append(String.format(" (%.1f)\n", connectedSignal * (1 - signalPercent / 100.0f)));
 
         // search best SSID for connection
@@ -604,7 +604,7 @@ public class WifiReceiver extends BroadcastReceiver {
         if (Helper.getPref(c, "stopScannoWifis",false)) {
             // With tries at 1, the periodic check stops on the first scan without known networks
             // whenever "stopScannoWifis" is on.
-            int tries = 1;
+            int tries = Helper.NO_WIFIS_NEAR_LIMIT;
             if (noWifisNearTimes >= tries) {
                 WifiService.stopCheckSignal();
                 Helper.writeDebug("WifiReceiver: stopping periodic scan (no known WiFis in vicinity - limit reached)");
@@ -686,7 +686,7 @@ public class WifiReceiver extends BroadcastReceiver {
         
         if (cfgSwitchToMobile && mobileDataEnabled) {
             // switch to mobile data if configured + wifi signal weak
-			float dB = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(), "switchToMobileWifiPercent", 30));
+			float dB = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(), "switchToMobileWifiPercent", Helper.DEFAULT_SWITCH_TO_MOBILE_WIFI_PERCENT));
 			String logText = "SwitchToMobile: WiFi signal="+signal;
             // signal is positive, so it is negated back to dBm before comparing with the percent
             // threshold. For example, 80 becomes -80 dBm. With no WiFi found it is 1000, which
@@ -749,7 +749,7 @@ public class WifiReceiver extends BroadcastReceiver {
         boolean cfgSwitchToMobile = Helper.getPref(ctx, "switchToMobile", false);
         if (cfgSwitchToMobile) {
             // switch to wifi if signal is best
-            float dB = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(), "cancelMobileWifiPercent", 40));
+            float dB = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(), "cancelMobileWifiPercent", Helper.DEFAULT_CANCEL_MOBILE_WIFI_PERCENT));
 
             // With no WiFi found (1000) the value is -1000, so the device stays on mobile.
             if ((signal * -1) < dB) doLeaveMobile = false; // "signal" contains negative dBm, so multiply -1 for better comparison
@@ -793,7 +793,6 @@ public class WifiReceiver extends BroadcastReceiver {
         WifiManager wm = (WifiManager) MyApp.getAppCtx().getSystemService(Context.WIFI_SERVICE);
         int status = wm.addNetworkSuggestions(bestWifiSuggestionList);
 
-        // status -> success if 0
-        if (status != 0) Helper.writeDebug("SUGGESTION FAILED, STATUS=" + status);
+        if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) Helper.writeDebug("SUGGESTION FAILED, STATUS=" + status);
     }
 }

@@ -72,7 +72,7 @@ public void onDestroy() {
     Helper.updateWidget(this);
 
     // Status 4 is the one case where unconnected suggestions are not added.
-    if (Helper.getPref(MyApp.getAppCtx(), "service_restart_status", -1) != 4)
+    if (Helper.getPref(MyApp.getAppCtx(), "service_restart_status", Helper.DEFAULT_SERVICE_RESTART_STATUS) != 4)
         Helper.addUnconnectedSuggestions();
 
     super.onDestroy();
@@ -132,7 +132,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
             // Restart status transitions: -1 stays -1 when the app is in the foreground, else
             // becomes 3; 0 and 4 return to -1, and only 0 removes the unconnected suggestions.
             // Other values are kept.
-            int restartStatus = Helper.getPref(this, "service_restart_status", -1);
+            int restartStatus = Helper.getPref(this, "service_restart_status", Helper.DEFAULT_SERVICE_RESTART_STATUS);
             if (restartStatus == -1) {
                 if (!Helper.getPref(this, "app_in_foreground", false))
                     restartStatus = 3;
@@ -317,7 +317,7 @@ public static android.app.Notification prepareNotification(Context context, bool
     boolean showAnimation = Helper.getPref(appContext, "showAnimation", true);
     String connectedSSID = null;
 
-    int updateStatus = Helper.getPref(appContext, "service_restart_status", -1);
+    int updateStatus = Helper.getPref(appContext, "service_restart_status", Helper.DEFAULT_SERVICE_RESTART_STATUS);
     boolean hasSuggestions;
     WifiManager wndMgr = (WifiManager) MyApp.getAppCtx().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     try {
