@@ -281,8 +281,7 @@ public class ConnectWifi extends Activity {
         // A failure is only logged. The caller finishes the activity either way, and scans stay
         // paused.
         if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS){
-            String str = "MANUAL SUGGESTION FAILED, STATUS=" + status;
-            Helper.writeDebug(str);
+            Helper.writeDebug("MANUAL SUGGESTION FAILED, STATUS=" + status);
         }
     }
 

@@ -291,15 +291,15 @@ public class Helper
 			debuginfo.append("prefer5GHz=" + pref5ghz + "\n" );
 			if (pref5ghz)
 			{
-				String mode = Helper.getPref((Context)context, PREFKEY_PREFER_5GHZ_MODE, DEFAULT_PREFER_5GHZ_MODE);
+				String mode = Helper.getPref(context, PREFKEY_PREFER_5GHZ_MODE, DEFAULT_PREFER_5GHZ_MODE);
 				debuginfo.append("  prefer5GHz Mode=" + mode + "\n");
 			
 				if (mode.equals(MyApp.getAppCtx().getString(R.string.prefvalue_prefer5GHzMode_add))) {
-					debuginfo.append("  5GHz add %=" + Helper.getPref((Context)context, PREFKEY_PREFER_5GHZ_PERCENT, DEFAULT_PREFER_5GHZ_PERCENT) + "\n" );
+					debuginfo.append("  5GHz add %=" + Helper.getPref(context, PREFKEY_PREFER_5GHZ_PERCENT, DEFAULT_PREFER_5GHZ_PERCENT) + "\n" );
 				}
 				else {
-					debuginfo.append("  5GHz min %=" + Helper.getPref((Context)context, PREFKEY_PREFER_5GHZ_MIN_PERCENT, DEFAULT_PREFER_5GHZ_MIN_PERCENT) + "\n" );
-				    debuginfo.append("  5GHz cancel %=" + Helper.getPref((Context)context, PREFKEY_PREFER_5GHZ_CANCEL_PERCENT, DEFAULT_PREFER_5GHZ_CANCEL_PERCENT) + "\n" );
+					debuginfo.append("  5GHz min %=" + Helper.getPref(context, PREFKEY_PREFER_5GHZ_MIN_PERCENT, DEFAULT_PREFER_5GHZ_MIN_PERCENT) + "\n" );
+				    debuginfo.append("  5GHz cancel %=" + Helper.getPref(context, PREFKEY_PREFER_5GHZ_CANCEL_PERCENT, DEFAULT_PREFER_5GHZ_CANCEL_PERCENT) + "\n" );
 				}
 			}
 			debuginfo.append("SwitchToMobile=" + prefSwitchToMobile + "\n");
@@ -1321,8 +1321,7 @@ public class Helper
 		// logged.
 		if (updatedSuggestions.size() > 0)   
 		{
-			int status = 0;
-		  	status = wm.addNetworkSuggestions(updatedSuggestions);
+			int status = wm.addNetworkSuggestions(updatedSuggestions);
 		  	if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)  
 			{
 				Log.e("ADD_ALL_SUGGESIONS", "FAILED adding networks: status " + status);
@@ -1371,8 +1370,7 @@ public class Helper
             
 			if (updatedSuggestions.size() > 0)   
 			{
-				int status = 0;
-			  	status = wm.addNetworkSuggestions(updatedSuggestions);
+				int status = wm.addNetworkSuggestions(updatedSuggestions);
 			  	if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)  
 				{
 					Log.e("Adding UNCONNECTED suggestions", "FAILED adding networks: status " + status);

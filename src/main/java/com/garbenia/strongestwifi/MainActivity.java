@@ -1285,8 +1285,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     private String formatListString(String dataString)
     {
         if (dataString != null) {
-            String dataStringNew = dataString.replace("<__>", ", ");
-            return dataStringNew;
+            return dataString.replace("<__>", ", ");
         }
         else
             return  dataString;

@@ -19,8 +19,7 @@ public class MyAppWidget extends AppWidgetProvider {
         String bar = context.getString(R.string.app_name);
         boolean showMac = false, gpsok = Helper.locationRequirementsOK();
 
-        boolean showAnimation=false;
-        showAnimation=Helper.getPref(context, "showAnimation", true);
+        boolean showAnimation=Helper.getPref(context, "showAnimation", true);
 
         if(serviceOn) { // e.g. WiFi-Strongest is on
             showMac = Helper.getPref(context, "showMacInNotificationBar", false);

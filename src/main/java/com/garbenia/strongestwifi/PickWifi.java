@@ -295,7 +295,7 @@ public class PickWifi extends Activity {
         list.add(networkSuggestion);
 
         final WifiManager manager =
-                (WifiManager) this.getSystemService(this.WIFI_SERVICE);
+                (WifiManager) getSystemService(Context.WIFI_SERVICE);
         int status = manager.addNetworkSuggestions(list);
 
         // Check status code from status:

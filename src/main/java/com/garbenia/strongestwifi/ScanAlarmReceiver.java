@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 
@@ -41,8 +40,6 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
 			}
 		}
 		else if (alarmID == 8888){
-			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-			
 			// get the phone manager
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			// get the current cell location

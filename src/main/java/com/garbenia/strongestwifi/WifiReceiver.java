@@ -252,7 +252,7 @@ public class WifiReceiver extends BroadcastReceiver {
             }
         }
 
-        Helper.writeDebug("" + debugLog.toString());
+        Helper.writeDebug(debugLog.toString());
     }
 
     /**

@@ -305,7 +305,7 @@ public static void initNotificationManager() {
     }
 }
 
-public static android.app.Notification prepareNotification(Context context, boolean isReconnecting) {
+public static Notification prepareNotification(Context context, boolean isReconnecting) {
     Context appContext = context.getApplicationContext();
     int icon;
 
@@ -383,7 +383,7 @@ public static android.app.Notification prepareNotification(Context context, bool
 
     PendingIntent contentIntent = PendingIntent
             .getActivity(appContext, 0, new Intent(appContext, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-    android.support.v4.app.NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
             appContext, FOREGROUND_CHANNEL_ID);
 
     initNotificationManager();

@@ -16,7 +16,7 @@ public class WifiStateChangedReceiver extends BroadcastReceiver {
 public void onReceive(Context arg0, Intent intent) {
 Context context = MyApp.getAppCtx();
 
-int state = (int) intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
+int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
 boolean serviceEnabled = Helper.isServiceEnabled();
 
 if (state == WifiManager.WIFI_STATE_DISABLED) {
