@@ -160,7 +160,7 @@ public class BSSIDAliasActivity extends Activity {
             results = wifiManager.getScanResults();
 
             nearWifis.clear();
-            boolean src = Helper.getPref(c, "useOnlyOwnWifis", false);
+            boolean useOnlyOwnWifis = Helper.getPref(c, "useOnlyOwnWifis", false);
             configuredWifis = wifiManager.getNetworkSuggestions();
 
             arrayList.clear();
@@ -176,7 +176,7 @@ public class BSSIDAliasActivity extends Activity {
                 boolean include = false;
                 // All networks are listed, or with useOnlyOwnWifis only those that Helper.isOwnWifi
                 // accepts against the current suggestions.
-                if (!src || Helper.isOwnWifi(configuredWifis, result.SSID))
+                if (!useOnlyOwnWifis || Helper.isOwnWifi(configuredWifis, result.SSID))
                     include = true;
                 if (include) {
                     nearWifis.add(result);

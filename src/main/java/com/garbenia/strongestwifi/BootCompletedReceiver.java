@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         Context ctx = context.getApplicationContext();
 
         if (Helper.isServiceEnabled()){

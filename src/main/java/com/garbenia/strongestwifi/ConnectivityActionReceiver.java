@@ -14,8 +14,8 @@ import android.os.Handler;
  */
 public class ConnectivityActionReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context1, Intent intent) {
-        Context context = context1.getApplicationContext();
+    public void onReceive(Context c, Intent intent) {
+        Context context = c.getApplicationContext();
 
         if (intent == null || intent.getAction() == null)
             return;

@@ -1044,10 +1044,10 @@ public class Helper
 		int cnt = suggestions.size();
 		for (int ii=0; ii<cnt; ii++) 
 		{
-			WifiNetworkSuggestion networkn = suggestions.get(ii);
-			if (networkn != null)
+			WifiNetworkSuggestion network = suggestions.get(ii);
+			if (network != null)
 			{
-				String suggSsn = networkn.getSsid();
+				String suggSsn = network.getSsid();
 				if (suggSsn != null && suggSsn.startsWith(SSID_PREFIX))
 				{
 					String suggName = loadNetworkPrefs(suggSsn);
@@ -1276,8 +1276,8 @@ public class Helper
 		int cnt = suggestions.size();
 		for (int ii=0; ii<cnt; ii++) 
 		{
-			WifiNetworkSuggestion networkn = suggestions.get(ii);
-			String newSsn = networkn.getSsid();
+			WifiNetworkSuggestion network = suggestions.get(ii);
+			String newSsn = network.getSsid();
 			if (newSsn != null && newSsn.startsWith(SSID_PREFIX))
 			{
 				String suggName = loadNetworkPrefs(newSsn);

@@ -1399,10 +1399,10 @@ public class MainActivity extends Activity implements View.OnClickListener
                 String bssid = ccParams.BSSID;
                 // Aliases are stored under the BSSID itself as key. Without an alias the raw BSSID
                 // is shown.
-                String bsssidAlias = Helper.getPref(MyApp.getAppCtx(), ccParams.BSSID, null);
-                if (bsssidAlias == null)
-                    bsssidAlias = bssid;
-                status += " (" + bsssidAlias + ")";
+                String bssidAlias = Helper.getPref(MyApp.getAppCtx(), ccParams.BSSID, null);
+                if (bssidAlias == null)
+                    bssidAlias = bssid;
+                status += " (" + bssidAlias + ")";
             }
         }
         else {

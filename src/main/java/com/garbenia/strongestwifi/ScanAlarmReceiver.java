@@ -14,8 +14,8 @@ import android.telephony.TelephonyManager;
  */
 public class ScanAlarmReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context contextt, Intent intent) {
-		Context context = Helper.getAppContext(contextt);
+	public void onReceive(Context c, Intent intent) {
+		Context context = Helper.getAppContext(c);
 		
 		int alarmID = 0;
 		Bundle extras = intent.getExtras();

@@ -109,14 +109,14 @@ public class SelectWifis extends Activity {
 
 	// get saved wifis
 	private void getKnownWifiList() {
-		WifiManager wndMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
 		// With no manager or wifi off, sortedSsids stays null: no checkboxes are shown and the
 		// result string is empty.
-		if (wndMgr == null || !wndMgr.isWifiEnabled())
+		if (wifiManager == null || !wifiManager.isWifiEnabled())
 			return;
 
-		knownApList = wndMgr.getNetworkSuggestions();
+		knownApList = wifiManager.getNetworkSuggestions();
 
 		if (knownApList == null) {
 			return;

@@ -34,12 +34,12 @@ public class WidgetActionReceiver extends BroadcastReceiver {
 					Helper.savePref(context, "serviceEnabled", true);
 					Toast.makeText(context, context.getString(R.string.toast_running), Toast.LENGTH_SHORT).show();
 				} else if (action.equals("SCAN_NOW")) {
-					WifiManager wndMgr = (WifiManager) context.getApplicationContext()
+					WifiManager wifiManager = (WifiManager) context.getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE);
 					// Skipped while a scan runs; setting lastScanMs also pushes the next periodic
 					// scan a full interval later.
-					if (wndMgr != null && wndMgr.isWifiEnabled() && !Helper.scanInProgress) {
-						wndMgr.startScan();
+					if (wifiManager != null && wifiManager.isWifiEnabled() && !Helper.scanInProgress) {
+						wifiManager.startScan();
 						Helper.setScanStartedHandler();
 						Helper.scanInProgress = true;
 						Helper.lastScanMs = System.currentTimeMillis();

@@ -46,7 +46,7 @@ public static final String FOREGROUND_CHANNEL_TITLE = MyApp.getAppCtx().getStrin
 public static NotificationManager mNotificationManager;
 
 @Override
-public IBinder onBind(Intent arg0) {
+public IBinder onBind(Intent intent) {
     return null;
 }
 
@@ -168,8 +168,8 @@ public void startForegroundService(Context context) {
     Helper.prefsConversions();
 
     // start scan
-    WifiManager wndMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    if (wndMgr != null && wndMgr.isWifiEnabled()) {
+    WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    if (wifiManager != null && wifiManager.isWifiEnabled()) {
         WifiTrafficChecker.resetTrafficType();
         Helper.lastScanMs = 0; // to start scan now in WifiService.checkSignal
         Helper.startRepeatedScan(this, true);
@@ -319,11 +319,11 @@ public static Notification prepareNotification(Context context, boolean isReconn
 
     int updateStatus = Helper.getPref(appContext, "service_restart_status", Helper.DEFAULT_SERVICE_RESTART_STATUS);
     boolean hasSuggestions;
-    WifiManager wndMgr = (WifiManager) MyApp.getAppCtx().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    WifiManager wifiManager = (WifiManager) MyApp.getAppCtx().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     try {
         // If the suggestions query throws, the notification acts as if suggestions exist, so the
         // failure alone shows no error icon.
-        hasSuggestions = wndMgr.getNetworkSuggestions().size() != 0;
+        hasSuggestions = wifiManager.getNetworkSuggestions().size() != 0;
     } catch (Exception e) {
         Log.e("ERROR PREPARE NOTIFICATION", e.toString());
         hasSuggestions = true;
@@ -444,9 +444,9 @@ public static Notification prepareNotification(Context context, boolean isReconn
 private void scanNow() {
     Context context = MyApp.getAppCtx();
 
-    WifiManager wndMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    if (wndMgr != null && wndMgr.isWifiEnabled() && !Helper.scanInProgress) {
-        wndMgr.startScan();
+    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    if (wifiManager != null && wifiManager.isWifiEnabled() && !Helper.scanInProgress) {
+        wifiManager.startScan();
         Helper.setScanStartedHandler();
         Helper.scanInProgress = true;
         Helper.lastScanMs = System.currentTimeMillis();

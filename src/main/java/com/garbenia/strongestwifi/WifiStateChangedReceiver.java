@@ -13,7 +13,7 @@ import android.os.Handler;
  */
 public class WifiStateChangedReceiver extends BroadcastReceiver {
 @Override
-public void onReceive(Context arg0, Intent intent) {
+public void onReceive(Context c, Intent intent) {
 Context context = MyApp.getAppCtx();
 
 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
